@@ -406,7 +406,7 @@ public class Payer
             return;
         }
         this.context = context;
-        config = new PayPalConfiguration().environment( PayPalConfiguration.ENVIRONMENT_LIVE ).clientId( clientId );
+        config = new PayPalConfiguration().environment( PayPalConfiguration.ENVIRONMENT_PRODUCTION ).clientId( clientId );
         if( Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP )
         {
             config.acceptCreditCards( false );
@@ -551,7 +551,7 @@ public class Payer
                             @Override
                             public void handle()
                             {
-                                context.startService( new Intent( context, ConfirmationSender.class ).putExtra( ConfirmationSender.KEY_CONFIRMATION_DATA, confirmationData ) );
+                                context.startService( new Intent( context, ConfirmationSender.class ).putExtra( ConfirmationSender.KEY_CONFIRMATION_DATA, ( Parcelable ) confirmationData ) );
                             }
 
                         } );

@@ -192,7 +192,6 @@ public class ConfirmationSender extends IntentService
     private static void killService()
     {
         reference.stopSelf();
-        sleepingTask = null;
         reference = null;
     }
 

@@ -40,7 +40,7 @@ public class Payer
 
     private static final String TAG = "PayPalTag";
     private static final int REQUEST_CODE_SINGLE_PAYMENT = 119110;
-    private static final int REQUEST_CODE_MULTIPLY_PAYMENT = 119117;
+    private static final int REQUEST_CODE_MULTIPLE_PAYMENT = 119117;
     static final int TIMEOUT_CONNECTION = 5000;
     static final int TIMEOUT_SOCKET = 7000;
     static final int STATUS_CODE_500 = 500;
@@ -480,12 +480,12 @@ public class Payer
             intent = new Intent( context, PaymentActivity.class );
             intent.putExtra( PayPalService.EXTRA_PAYPAL_CONFIGURATION, config );
             intent.putExtra( PaymentActivity.EXTRA_PAYMENT, payment );
-            context.startActivityForResult( intent, REQUEST_CODE_MULTIPLY_PAYMENT );
+            context.startActivityForResult( intent, REQUEST_CODE_MULTIPLE_PAYMENT );
         }
         else
         {
             intent = new Intent( context, FakePaymentActivity.class );
-            context.startActivityForResult( intent, REQUEST_CODE_MULTIPLY_PAYMENT );
+            context.startActivityForResult( intent, REQUEST_CODE_MULTIPLE_PAYMENT );
         }
         this.items = items;
     }
@@ -513,7 +513,7 @@ public class Payer
         {
             return ResultStates.NOT_EXACTLY_REQUEST;
         }
-        boolean exactlyRequestCode = requestCode == REQUEST_CODE_SINGLE_PAYMENT || requestCode == REQUEST_CODE_MULTIPLY_PAYMENT;
+        boolean exactlyRequestCode = requestCode == REQUEST_CODE_SINGLE_PAYMENT || requestCode == REQUEST_CODE_MULTIPLE_PAYMENT;
         if( exactlyRequestCode )
         {
             if( resultCode == Activity.RESULT_OK )

@@ -223,8 +223,7 @@ public class ConfirmationSender extends IntentService
         JsonElement responseElement = dataObject.get( JSON_RESPONSE );
         JsonObject responseObject = responseElement.getAsJsonObject();
         JsonElement idElement = responseObject.get( JSON_ID );
-        String id = idElement.getAsString();
-        return id;
+        return idElement.getAsString();
     }
 
     // AES-encrypts the value and writes the cipher text as big-endian ints joined by SEPARATOR

@@ -580,7 +580,7 @@ public class Payer
 
     private void sendConfirmation( final ConfirmationData confirmationData, final ErrorHandler errorHandler )
     {
-        final Thread thread = new Thread( new Runnable()
+        new Thread( new Runnable()
         {
 
             @Override
@@ -617,8 +617,7 @@ public class Payer
                     Log.e( TAG, "An extremely unlikely failure occurred: ", e );
                 }
             }
-        } );
-        thread.start();
+        } ).start();
     }
 
     private interface ErrorHandler
